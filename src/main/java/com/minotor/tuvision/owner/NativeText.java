@@ -23,7 +23,7 @@ final class NativeText {
         values.put("Solicitud no válida.", "Invalid request.");
         values.put("La sesión cambió. Inicia sesión de nuevo.", "Your session changed. Sign in again.");
         values.put("La sesión cambió. Inténtalo de nuevo.", "Your session changed. Try again.");
-        values.put("Esta función requiere una cuenta de propietario.", "This feature requires an owner account.");
+        values.put("Esta función requiere una cuenta de propietario o administrador.", "This feature requires an owner or administrator account.");
         values.put("Inicia sesión para continuar.", "Sign in to continue.");
         values.put("No se pudo conectar con Tu Visión. Comprueba tu conexión a Internet y vuelve a intentarlo.",
                 "Could not connect to Tu Visión. Check your Internet connection and try again.");

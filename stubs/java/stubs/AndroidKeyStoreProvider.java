@@ -1,0 +1,79 @@
+// Stand-in for Android's "AndroidKeyStore" security provider: a KeyStore of that type and an AES
+// KeyGenerator that takes a KeyGenParameterSpec, keeping the generated keys in memory.
+package stubs;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStoreProvider extends Provider {
+  private static final String NAME = "AndroidKeyStore";
+  private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+  public AndroidKeyStoreProvider() {
+    super(NAME, "1.0", "In-memory stand-in for the Android keystore");
+    put("KeyStore.AndroidKeyStore", Store.class.getName());
+    put("KeyGenerator.AES", Generator.class.getName());
+  }
+
+  /** Registers the provider, replacing one that another class loader (an earlier Robolectric sandbox) registered. */
+  public static synchronized void install() {
+    Provider p = Security.getProvider(NAME);
+    if (p != null && p.getClass() == AndroidKeyStoreProvider.class) return;
+    if (p != null) Security.removeProvider(NAME);
+    Security.addProvider(new AndroidKeyStoreProvider());
+  }
+
+  public static final class Store extends KeyStoreSpi {
+    @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+    @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+    @Override public Certificate engineGetCertificate(String alias) { return null; }
+    @Override public Date engineGetCreationDate(String alias) { return null; }
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+    @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+    @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+    @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+    @Override public int engineSize() { return KEYS.size(); }
+    @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+    @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+    @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+    @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
+    @Override public void engineLoad(InputStream stream, char[] password) {}
+  }
+
+  public static final class Generator extends KeyGeneratorSpi {
+    private KeyGenParameterSpec spec;
+
+    @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) { spec = (KeyGenParameterSpec) params; }
+    @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("KeyGenParameterSpec required"); }
+    @Override protected void engineInit(int keySize, SecureRandom random) { throw new UnsupportedOperationException("KeyGenParameterSpec required"); }
+
+    @Override protected SecretKey engineGenerateKey() {
+      // Android's default AES key size is 128 bits.
+      byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 128) / 8];
+      new SecureRandom().nextBytes(bytes);
+      SecretKey key = new SecretKeySpec(bytes, "AES");
+      KEYS.put(spec.getKeystoreAlias(), key);
+      return key;
+    }
+  }
+}

@@ -1,0 +1,153 @@
+// The start, standing in for the device: runs MainActivity under Robolectric with the stand-ins (the
+// keystore, the stub server, the page's WebView in a browser) and does the device's part until the JVM
+// is stopped: runs the main looper in real time, launches the activities started for a result and
+// returns their results, presses Back (POST /__back) and lets the browser see and click the buttons
+// of a native child screen (GET /__native, POST /__click {index}).
+//   mvn -q -B test -Dtest=Launcher
+package stubs;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.minotor.tuvision.owner.MainActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+  // The activities from MainActivity (bottom) to the one on top; touched on the main thread only.
+  private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+  @Test
+  public void run() throws Exception {
+    AndroidKeyStoreProvider.install();
+    StubServerProcess.ensure();
+    // The seeded channels' streams play as one-hour media, ready half a second after prepareAsync.
+    JSONArray channels = new JSONObject(Files.readString(Path.of("stubs/server-data.json"))).getJSONArray("channels");
+    for (int i = 0; i < channels.length(); i++) {
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(channels.getJSONObject(i).getString("streamUrl")),
+          new ShadowMediaPlayer.MediaInfo(3_600_000, 500));
+    }
+    stack.push(Robolectric.buildActivity(MainActivity.class).setup());
+    ShadowOwnerWebView.handle("/__back", x -> {
+      onMain(() -> { stack.peek().get().onBackPressed(); return null; });
+      ShadowOwnerWebView.reply(x, 204, "text/plain", new byte[0]);
+    });
+    ShadowOwnerWebView.handle("/__native", x -> {
+      String screen = onMain(() -> {
+        JSONObject o = new JSONObject();
+        if (stack.size() < 2) return o.toString();
+        JSONArray buttons = new JSONArray();
+        for (View v : buttons()) {
+          CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+          buttons.put(text == null || text.length() == 0 ? v.getClass().getSimpleName() : text.toString());
+        }
+        return o.put("activity", stack.peek().get().getClass().getSimpleName()).put("buttons", buttons).toString();
+      });
+      ShadowOwnerWebView.reply(x, 200, "application/json", screen.getBytes(StandardCharsets.UTF_8));
+    });
+    ShadowOwnerWebView.handle("/__click", x -> {
+      int index = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getInt("index");
+      onMain(() -> {
+        List<View> buttons = buttons();
+        if (index < buttons.size()) buttons.get(index).performClick();
+        return null;
+      });
+      ShadowOwnerWebView.reply(x, 204, "text/plain", new byte[0]);
+    });
+    System.out.println("Open http://127.0.0.1:8080/owner.html");
+    long last = System.nanoTime();
+    while (true) {
+      long now = System.nanoTime();
+      // The clock stands still until a browser shows the page, so MainActivity's 15-second ready
+      // check counts from the page's real load.
+      if (ShadowOwnerWebView.attached()) shadowOf(getMainLooper()).idleFor(Duration.ofNanos(now - last));
+      else shadowOf(getMainLooper()).idle();
+      last = now;
+      device();
+      Thread.sleep(20);
+    }
+  }
+
+  // Starts what the top activity started for a result; finishes a finished top activity, handing its
+  // result to the one below (a finished MainActivity is opened again, as a user reopens the app).
+  private void device() throws Exception {
+    ActivityController<? extends Activity> top = stack.peek();
+    Activity activity = top.get();
+    ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+    if (next != null) {
+      ComponentName component = next.intent.getComponent();
+      if (component == null) {
+        // No app here answers an implicit request (picker, document): it comes back cancelled.
+        shadowOf(activity).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+        return;
+      }
+      top.pause();
+      stack.push(Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
+          next.intent).setup());
+    } else if (activity.isFinishing()) {
+      ShadowActivity finished = shadowOf(activity);
+      top.pause().stop().destroy();
+      stack.pop();
+      if (stack.isEmpty()) {
+        stack.push(Robolectric.buildActivity(MainActivity.class).setup());
+        return;
+      }
+      shadowOf(stack.peek().get()).receiveResult(activity.getIntent(), finished.getResultCode(), finished.getResultIntent());
+      stack.peek().resume();
+    }
+  }
+
+  // The clickable views shown on top: those of a showing dialog, else the top activity's.
+  private List<View> buttons() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+        : stack.peek().get().getWindow().getDecorView();
+    List<View> views = new ArrayList<>();
+    collect(root, views);
+    return views;
+  }
+
+  private static void collect(View v, List<View> views) {
+    if (!v.isShown()) return;
+    if (v.isClickable() && v.isEnabled()) views.add(v);
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), views);
+    }
+  }
+
+  private static <T> T onMain(Callable<T> work) throws Exception {
+    FutureTask<T> task = new FutureTask<>(work);
+    new Handler(getMainLooper()).post(task);
+    return task.get();
+  }
+}
