@@ -22,14 +22,15 @@
   });
 
   function next() {
-    fetch('/__next?load=' + info.load).then(function (r) {
+    fetch('/__next?client=' + info.client).then(function (r) {
+      if (r.status === 410) return 'replaced';
       if (r.status !== 200) return;
       return r.json().then(function (s) {
         var value;
         try { value = JSON.stringify((0, eval)(s.script)); } catch (e) { console.error(e); }
         return fetch('/__done?id=' + s.id, {method: 'POST', body: value === undefined ? 'null' : value});
       });
-    }).then(next, function () { setTimeout(next, 1000); });
+    }).then(function (v) { if (v !== 'replaced') next(); }, function () { setTimeout(next, 1000); });
   }
 
   var box = null, shown = '';

@@ -404,7 +404,7 @@
   async function loadRatings(more) {
     const btn = $('ratings-more');
     btn.disabled = true;
-    const r = await request('GET', '/ratings-summary?limit=5' + (more && nextCursor ? '&cursor=' + encodeURIComponent(nextCursor) : ''));
+    const r = await request('GET', '/ratings-summary?limit=3' + (more && nextCursor ? '&cursor=' + encodeURIComponent(nextCursor) : ''));
     btn.disabled = false;
     if (!ok(r)) return fail(r);
     ratings = (more && ratings || []).concat(r.body.items || []);
@@ -420,7 +420,7 @@
     if (!ratings) return;
     if (!ratings.length) return box.append(note(t('Aún no hay calificaciones.', 'No ratings yet.')));
     for (const i of ratings) {
-      box.append(h('div', {className: 'item row'}, h('span', {className: 'grow'}, channelName(i.channelId)),
+      box.append(h('div', {className: 'item row'}, h('span', {className: 'grow'}, i.name || channelName(i.channelId)),
         h('span', {}, '★ ' + Number(i.average || 0).toFixed(1) + ' (' + (i.count || 0) + ' ' + t('votos', 'votes') + ')')));
     }
   }
@@ -534,7 +534,7 @@
     const n = String(name || '');
     const encoded = n.replace(/ /g, '%20').replace(/@/g, '%40');
     const length = n.replace(/ +/g, ' ').trim().length;
-    if (!/^[A-Za-z0-9_.@ -]+$/.test(n) || length < 3 || length > 64 || encoded.length > 256) {
+    if (!/^[A-Za-z0-9_.@ -]+$/.test(n) || length < 3 || length > 64 || n.length > 256) {
       message(t('Nombre de cuenta no válido: usa de 3 a 64 letras, números, espacios o _ . @ -',
         'Invalid account name: use 3 to 64 letters, numbers, spaces or _ . @ -'), true);
       return null;

@@ -1,8 +1,8 @@
 // The start, standing in for the device: runs MainActivity under Robolectric with the stand-ins (the
 // keystore, the stub server, the page's WebView in a browser) and does the device's part until the JVM
-// is stopped: runs the main looper in real time, launches the activities started for a result and
-// returns their results, presses Back (POST /__back) and lets the browser see and click the buttons
-// of a native child screen (GET /__native, POST /__click {index}).
+// is stopped: runs the main looper in real time, gives shown TextureViews a surface, launches the
+// activities started for a result and returns their results, presses Back (POST /__back) and lets the
+// browser see and click the buttons of a native child screen (GET /__native, POST /__click {index}).
 //   mvn -q -B test -Dtest=Launcher
 package stubs;
 
@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,6 +52,7 @@ public class Launcher {
   @Test
   public void run() throws Exception {
     AndroidKeyStoreProvider.install();
+    AndroidHttp.install();
     StubServerProcess.ensure();
     // The seeded channels' streams play as one-hour media, ready half a second after prepareAsync.
     JSONArray channels = new JSONObject(Files.readString(Path.of("stubs/server-data.json"))).getJSONArray("channels");
@@ -84,7 +87,7 @@ public class Launcher {
       });
       ShadowOwnerWebView.reply(x, 204, "text/plain", new byte[0]);
     });
-    System.out.println("Open http://127.0.0.1:8080/owner.html");
+    System.out.println("Open http://" + ShadowOwnerWebView.address() + ":8080/owner.html");
     long last = System.nanoTime();
     while (true) {
       long now = System.nanoTime();
@@ -103,6 +106,14 @@ public class Launcher {
   private void device() throws Exception {
     ActivityController<? extends Activity> top = stack.peek();
     Activity activity = top.get();
+    // As the screen does once a TextureView is drawn, each one shown gets a surface.
+    for (View v : shown(activity.getWindow().getDecorView(), new ArrayList<>())) {
+      if (v instanceof TextureView t && !t.isAvailable() && t.getSurfaceTextureListener() != null) {
+        SurfaceTexture surface = new SurfaceTexture(false);
+        t.setSurfaceTexture(surface);
+        t.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, t.getWidth(), t.getHeight());
+      }
+    }
     ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
     if (next != null) {
       ComponentName component = next.intent.getComponent();
@@ -132,17 +143,14 @@ public class Launcher {
     Dialog dialog = ShadowDialog.getLatestDialog();
     View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
         : stack.peek().get().getWindow().getDecorView();
-    List<View> views = new ArrayList<>();
-    collect(root, views);
-    return views;
+    return shown(root, new ArrayList<>()).stream().filter(v -> v.isClickable() && v.isEnabled()).toList();
   }
 
-  private static void collect(View v, List<View> views) {
-    if (!v.isShown()) return;
-    if (v.isClickable() && v.isEnabled()) views.add(v);
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), views);
-    }
+  private static List<View> shown(View v, List<View> views) {
+    if (!v.isShown()) return views;
+    views.add(v);
+    if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) shown(g.getChildAt(i), views);
+    return views;
   }
 
   private static <T> T onMain(Callable<T> work) throws Exception {

@@ -1,8 +1,7 @@
-// Stand-in for the Android System WebView that shows MainActivity's page (file:///android_asset/owner.html):
-// a Robolectric shadow of WebView that serves the bundled assets on http://127.0.0.1:8080/ to a real
-// browser, gives that page the objects passed to addJavascriptInterface (through stubs/bridge.js) and
-// runs there, in order, the scripts passed to evaluateJavascript. Other WebViews keep Robolectric's
-// behaviour. Registered for every Robolectric run in src/test/resources/robolectric.properties.
+// Stand-in for the Android System WebView showing MainActivity's page (registered in
+// robolectric.properties): serves the bundled assets on http://127.0.0.1:8080/ (stub.address) to a
+// browser, gives that page the addJavascriptInterface objects (stubs/bridge.js) and runs there, in
+// order, the scripts passed to evaluateJavascript. Other WebViews keep Robolectric's behaviour.
 package stubs;
 
 import android.net.Uri;
@@ -23,18 +22,18 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -50,18 +49,19 @@ public class ShadowOwnerWebView extends ShadowWebView {
   private static final List<String> scripts = new CopyOnWriteArrayList<>();
   private static final Map<String, ValueCallback<String>> callbacks = new ConcurrentHashMap<>();
   private static final AtomicInteger ids = new AtomicInteger();
+  private static final AtomicInteger clients = new AtomicInteger();
   private static HttpServer server;
-  private static int loads;
   private static volatile ShadowOwnerWebView page;
   private static volatile boolean attached;
   private static volatile String lastUrl;
 
   @RealObject private WebView real;
   private final Map<String, Object> interfaces = new ConcurrentHashMap<>();
-  private final BlockingQueue<String[]> queue = new LinkedBlockingQueue<>();
-  private int load;
+  // Scripts not yet handed out, and the browser page that gets them (0: none yet); guarded by this.
+  private final Deque<String[]> queue = new ArrayDeque<>();
+  private int client;
 
-  /** An HTTP route of the stand-in's server; a failure answers 500. */
+  /** A route of the stand-in's server; a failure answers 500. */
   public interface Route {
     void handle(HttpExchange exchange) throws Exception;
   }
@@ -81,10 +81,13 @@ public class ShadowOwnerWebView extends ShadowWebView {
   /** The last URL any WebView loaded. */
   public static String lastUrl() { return lastUrl; }
 
-  /** Whether a browser has asked for the page's scripts yet. */
+  /** Whether a browser asked for the scripts of the page loaded last. */
   public static boolean attached() { return attached; }
 
-  /** Adds a route to the stand-in's server (used by the launcher). */
+  /** The address served on: stub.address (pom.xml stubArgs), as the stub server's. */
+  public static String address() { return System.getProperty("stub.address", "127.0.0.1"); }
+
+  /** Adds a route (the launcher's). */
   public static void handle(String path, Route route) {
     start();
     server.createContext(path, x -> {
@@ -92,7 +95,7 @@ public class ShadowOwnerWebView extends ShadowWebView {
         route.handle(x);
       } catch (Exception e) {
         e.printStackTrace();
-        reply(x, 500, "text/plain", new byte[0]);
+        empty(x, 500);
       }
     });
   }
@@ -105,56 +108,62 @@ public class ShadowOwnerWebView extends ShadowWebView {
     x.close();
   }
 
-  @Implementation
-  @Override
+  private static void empty(HttpExchange x, int status) throws IOException {
+    reply(x, status, "text/plain", new byte[0]);
+  }
+
+  @Implementation @Override
   protected void loadUrl(String url) {
     super.loadUrl(url);
     lastUrl = url;
     if (!url.equals(PAGE)) return;
     scripts.clear();
-    synchronized (ShadowOwnerWebView.class) { load = ++loads; }
+    ShadowOwnerWebView old = page;
     page = this;
+    attached = false;
+    if (old != null) synchronized (old) { old.notifyAll(); }
     start();
   }
 
-  @Implementation
-  @Override
+  @Implementation @Override
   protected void addJavascriptInterface(Object object, String name) {
     super.addJavascriptInterface(object, name);
     interfaces.put(name, object);
   }
 
-  @Implementation
-  @Override
+  @Implementation @Override
   protected void removeJavascriptInterface(String name) {
     super.removeJavascriptInterface(name);
     interfaces.remove(name);
   }
 
-  @Implementation
-  @Override
+  @Implementation @Override
   protected void destroy() {
     super.destroy();
-    if (page == this) page = null;
+    if (page != this) return;
+    page = null;
+    synchronized (this) { notifyAll(); }
   }
 
-  @Implementation
-  @Override
+  @Implementation @Override
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
     super.evaluateJavascript(script, callback);
     if (page != this) return;
     scripts.add(script);
     String id = String.valueOf(ids.incrementAndGet());
     if (callback != null) callbacks.put(id, callback);
-    queue.add(new String[] {id, script});
+    synchronized (this) {
+      queue.add(new String[] {id, script});
+      notifyAll();
+    }
   }
 
   private static synchronized void start() {
     if (server != null) return;
     try {
-      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+      server = HttpServer.create(new InetSocketAddress(address(), 8080), 0);
     } catch (IOException e) {
-      System.err.println("WebView stand-in: cannot serve on 127.0.0.1:8080: " + e);
+      System.err.println("WebView stand-in: cannot serve on " + address() + ":8080: " + e);
       return;
     }
     server.setExecutor(Executors.newCachedThreadPool());
@@ -168,7 +177,7 @@ public class ShadowOwnerWebView extends ShadowWebView {
       ValueCallback<String> callback = callbacks.remove(x.getRequestURI().getQuery().substring(3));
       String value = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(value));
-      reply(x, 204, "text/plain", new byte[0]);
+      empty(x, 204);
     });
   }
 
@@ -176,7 +185,7 @@ public class ShadowOwnerWebView extends ShadowWebView {
   private static void asset(HttpExchange x) throws IOException {
     ShadowOwnerWebView p = page;
     String name = x.getRequestURI().getPath().substring(1);
-    if (p == null) { reply(x, 404, "text/plain", new byte[0]); return; }
+    if (p == null) { empty(x, 404); return; }
     WebResourceResponse intercepted = p.intercept("file:///android_asset/" + name);
     if (intercepted != null) {
       reply(x, 200, intercepted.getMimeType(), intercepted.getData().readAllBytes());
@@ -186,8 +195,7 @@ public class ShadowOwnerWebView extends ShadowWebView {
     try (InputStream in = p.real.getContext().getAssets().open(name)) {
       body = in.readAllBytes();
     } catch (IOException e) {
-      e.printStackTrace(); // DEBUG
-      reply(x, 404, "text/plain", new byte[0]);
+      empty(x, 404);
       return;
     }
     if (name.equals("owner.html")) {
@@ -197,9 +205,7 @@ public class ShadowOwnerWebView extends ShadowWebView {
       body = (html.substring(0, i) + "<script src=\"/__bridge.js\"></script>" + html.substring(i))
           .getBytes(StandardCharsets.UTF_8);
     }
-    String type = name.endsWith(".html") ? "text/html" : name.endsWith(".css") ? "text/css"
-        : name.endsWith(".js") ? "text/javascript" : "application/octet-stream";
-    reply(x, 200, type + "; charset=utf-8", body);
+    reply(x, 200, URLConnection.guessContentTypeFromName(name) + "; charset=utf-8", body);
   }
 
   private WebResourceResponse intercept(String url) {
@@ -207,20 +213,25 @@ public class ShadowOwnerWebView extends ShadowWebView {
     if (client == null) return null;
     Uri uri = Uri.parse(url);
     return client.shouldInterceptRequest(real, new WebResourceRequest() {
-      @Override public Uri getUrl() { return uri; }
-      @Override public boolean isForMainFrame() { return url.equals(PAGE); }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+      public Uri getUrl() { return uri; }
+      public boolean isForMainFrame() { return url.equals(PAGE); }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
     });
   }
 
-  // {load, objects: {name: [method, ...]}}: the page load the browser shows and the bridge methods.
+  // {client, objects: {name: [method, ...]}}: the newest browser page gets the scripts from now on.
   private static void methods(HttpExchange x) throws Exception {
     ShadowOwnerWebView p = page;
     JSONObject objects = new JSONObject();
+    int client = 0;
     if (p != null) {
+      synchronized (p) {
+        client = p.client = clients.incrementAndGet();
+        p.notifyAll();
+      }
       for (Map.Entry<String, Object> e : p.interfaces.entrySet()) {
         JSONArray names = new JSONArray();
         for (Method m : e.getValue().getClass().getMethods())
@@ -228,12 +239,11 @@ public class ShadowOwnerWebView extends ShadowWebView {
         objects.put(e.getKey(), names);
       }
     }
-    JSONObject o = new JSONObject().put("load", p == null ? 0 : p.load).put("objects", objects);
+    JSONObject o = new JSONObject().put("client", client).put("objects", objects);
     reply(x, 200, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
   }
 
-  // {name, method, args} -> the method's JSON return value, called on this HTTP thread as a WebView
-  // calls it on its own background thread.
+  // {name, method, args} -> the JSON return value; called off the main thread, as a WebView does.
   private static void call(HttpExchange x) throws Exception {
     JSONObject in = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     Object target = javascriptInterface(in.getString("name"));
@@ -253,7 +263,7 @@ public class ShadowOwnerWebView extends ShadowWebView {
         result = m.invoke(target, values);
       } catch (InvocationTargetException e) {
         e.getCause().printStackTrace();
-        reply(x, 500, "text/plain", new byte[0]);
+        empty(x, 500);
         return;
       }
       String out = m.getReturnType() == void.class ? "" : result instanceof String
@@ -261,22 +271,27 @@ public class ShadowOwnerWebView extends ShadowWebView {
       reply(x, 200, "application/json", out.getBytes(StandardCharsets.UTF_8));
       return;
     }
-    reply(x, 404, "text/plain", new byte[0]);
+    empty(x, 404);
   }
 
-  // Long poll: the next queued script as {id, script}, 204 when none comes, a reload when the
-  // browser shows an older page load.
+  // Long poll (?client=n): the next queued script as {id, script}; 204 when none comes, 410 for a
+  // browser page that a newer one replaced, a reload when MainActivity loaded its page again.
   private static void next(HttpExchange x) throws Exception {
-    attached = true;
     ShadowOwnerWebView p = page;
-    if (p == null) {
-      Thread.sleep(1000);
-      reply(x, 204, "text/plain", new byte[0]);
-      return;
+    int client = Integer.parseInt(x.getRequestURI().getQuery().substring(7));
+    String[] s = null;
+    if (p == null) Thread.sleep(1000);
+    else synchronized (p) {
+      if (p.client == client) attached = true;
+      long end = System.currentTimeMillis() + 20_000;
+      while (page == p && p.client == client && p.queue.isEmpty() && System.currentTimeMillis() < end) p.wait(1000);
+      // A page replaced or destroyed meanwhile: 204, the next poll meets the new one.
+      if (page != p) s = null;
+      else if (p.client == 0) s = new String[] {"0", "location.reload()"};
+      else if (p.client != client) { empty(x, 410); return; }
+      else s = p.queue.poll();
     }
-    String[] s = ("load=" + p.load).equals(x.getRequestURI().getQuery())
-        ? p.queue.poll(20, TimeUnit.SECONDS) : new String[] {"0", "location.reload()"};
-    if (s == null) { reply(x, 204, "text/plain", new byte[0]); return; }
+    if (s == null) { empty(x, 204); return; }
     JSONObject o = new JSONObject().put("id", s[0]).put("script", s[1]);
     reply(x, 200, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
   }
