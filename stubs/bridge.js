@@ -1,7 +1,8 @@
 // Stand-in for the WebView's side of owner.html, served by stubs.ShadowOwnerWebView: defines the
 // objects Java registered with addJavascriptInterface (each call a synchronous POST /__call), runs
 // the scripts Java passes to evaluateJavascript in order (GET /__next, value to POST /__done), and,
-// while a native child screen is on top, shows its buttons and Back in a small overlay.
+// while a native child screen is on top, shows its buttons and Back in a small overlay (or, while the
+// app waits for a document, a file chooser).
 (function () {
   function xhr(method, url, body) {
     var r = new XMLHttpRequest();
@@ -42,10 +43,23 @@
       if (box) box.remove();
       box = null;
       var screen = JSON.parse(text);
-      if (!screen.activity) return;
+      if (!screen.activity && !screen.pick) return;
       box = document.createElement('div');
       box.style.cssText = 'position:fixed;top:8px;right:8px;z-index:2147483647;max-width:60%;padding:8px;'
         + 'background:#000c;color:#fff;font:13px sans-serif;border:1px solid #fff;border-radius:6px';
+      document.body.appendChild(box);
+      if (screen.pick) {
+        // The device's document picker: the chosen file goes to the app, Cancel sends nothing.
+        var file = document.createElement('input');
+        file.type = 'file';
+        file.accept = screen.pick;
+        file.onchange = function () { if (file.files[0]) post('/__pick', file.files[0]); };
+        var cancel = document.createElement('button');
+        cancel.textContent = 'Cancel';
+        cancel.onclick = function () { post('/__pick', ''); };
+        box.append('Picker ', file, cancel);
+        return;
+      }
       box.appendChild(document.createTextNode(screen.activity + ' '));
       screen.buttons.concat('Back').forEach(function (label, i) {
         var b = document.createElement('button');
@@ -56,7 +70,6 @@
         };
         box.appendChild(b);
       });
-      document.body.appendChild(box);
     }).catch(function () {}).then(function () { setTimeout(overlay, 1000); });
   }
 

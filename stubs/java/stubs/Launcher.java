@@ -1,8 +1,9 @@
 // The start, standing in for the device: runs MainActivity under Robolectric with the stand-ins (the
 // keystore, the stub server, the page's WebView in a browser) and does the device's part until the JVM
 // is stopped: runs the main looper in real time, gives shown TextureViews a surface, launches the
-// activities started for a result and returns their results, presses Back (POST /__back) and lets the
-// browser see and click the buttons of a native child screen (GET /__native, POST /__click {index}).
+// activities started for a result and returns their results, presses Back (POST /__back), lets the
+// browser see and click the buttons of a native child screen (GET /__native, POST /__click {index})
+// and answers the app's document picker with a file chosen in the browser (POST /__pick).
 //   mvn -q -B test -Dtest=Launcher
 package stubs;
 
@@ -12,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.TextureView;
 import android.view.View;
@@ -21,6 +24,9 @@ import android.widget.TextView;
 
 import com.minotor.tuvision.owner.MainActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,27 +45,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
+// Native graphics, so a picked profile photo keeps its picture.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
   // The activities from MainActivity (bottom) to the one on top; touched on the main thread only.
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  // A document the app asked to open, waiting for the browser's file; touched on the main thread only.
+  private ShadowActivity.IntentForResult picking;
+  private Activity picker;
 
   @Test
   public void run() throws Exception {
     AndroidKeyStoreProvider.install();
     AndroidHttp.install();
     StubServerProcess.ensure();
-    // The seeded channels' streams play as one-hour media, ready half a second after prepareAsync.
-    JSONArray channels = new JSONObject(Files.readString(Path.of("stubs/server-data.json"))).getJSONArray("channels");
-    for (int i = 0; i < channels.length(); i++) {
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(channels.getJSONObject(i).getString("streamUrl")),
-          new ShadowMediaPlayer.MediaInfo(3_600_000, 500));
-    }
+    // Every stream the server hands out plays, as one-hour media ready half a second after prepareAsync.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 500));
     stack.push(Robolectric.buildActivity(MainActivity.class).setup());
     ShadowOwnerWebView.handle("/__back", x -> {
       onMain(() -> { stack.peek().get().onBackPressed(); return null; });
@@ -68,6 +75,7 @@ public class Launcher {
     ShadowOwnerWebView.handle("/__native", x -> {
       String screen = onMain(() -> {
         JSONObject o = new JSONObject();
+        if (picking != null) return o.put("pick", picking.intent.getType()).toString();
         if (stack.size() < 2) return o.toString();
         JSONArray buttons = new JSONArray();
         for (View v : buttons()) {
@@ -77,6 +85,22 @@ public class Launcher {
         return o.put("activity", stack.peek().get().getClass().getSimpleName()).put("buttons", buttons).toString();
       });
       ShadowOwnerWebView.reply(x, 200, "application/json", screen.getBytes(StandardCharsets.UTF_8));
+    });
+    // The chosen file's bytes, or an empty body for a cancelled pick.
+    ShadowOwnerWebView.handle("/__pick", x -> {
+      byte[] bytes = x.getRequestBody().readAllBytes();
+      onMain(() -> {
+        if (picking == null) return null;
+        Intent data = null;
+        if (bytes.length > 0) {
+          data = new Intent().setData(Uri.parse("content://stubs.documents/picked-" + System.nanoTime()));
+          shadowOf(picker.getContentResolver()).registerInputStreamSupplier(data.getData(), () -> new ByteArrayInputStream(bytes));
+        }
+        shadowOf(picker).receiveResult(picking.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        picking = null;
+        return null;
+      });
+      ShadowOwnerWebView.reply(x, 204, "text/plain", new byte[0]);
     });
     ShadowOwnerWebView.handle("/__click", x -> {
       int index = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getInt("index");
@@ -118,8 +142,23 @@ public class Launcher {
     if (next != null) {
       ComponentName component = next.intent.getComponent();
       if (component == null) {
-        // No app here answers an implicit request (picker, document): it comes back cancelled.
-        shadowOf(activity).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+        // The device's document screens: a document to open comes from the browser (POST /__pick),
+        // one to create is written under target/documents; anything else comes back cancelled.
+        if (Intent.ACTION_OPEN_DOCUMENT.equals(next.intent.getAction())) {
+          picking = next;
+          picker = activity;
+        } else if (Intent.ACTION_CREATE_DOCUMENT.equals(next.intent.getAction())) {
+          Path file = Files.createDirectories(Path.of("target/documents"))
+              .resolve(Path.of(next.intent.getStringExtra(Intent.EXTRA_TITLE)).getFileName());
+          Uri uri = Uri.parse("content://stubs.documents/" + file.getFileName());
+          shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+            try { return Files.newOutputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); }
+          });
+          System.out.println("Saving " + file.toAbsolutePath());
+          shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        } else {
+          shadowOf(activity).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+        }
         return;
       }
       top.pause();
