@@ -1,8 +1,9 @@
 // Stand-in for the WebView's side of owner.html, served by stubs.ShadowOwnerWebView: defines the
 // objects Java registered with addJavascriptInterface (each call a synchronous POST /__call), runs
 // the scripts Java passes to evaluateJavascript in order (GET /__next, value to POST /__done), and,
-// while a native child screen is on top, shows its buttons and Back in a small overlay (or, while the
-// app waits for a document, a file chooser).
+// while a native child screen is on top, shows its texts, buttons and Back in a small overlay (or a
+// toast; a permission dialog; while the app waits for a document, a file chooser; after Home, the
+// posted notifications and Open app).
 (function () {
   function xhr(method, url, body) {
     var r = new XMLHttpRequest();
@@ -43,7 +44,7 @@
       if (box) box.remove();
       box = null;
       var screen = JSON.parse(text);
-      if (!screen.activity && !screen.pick) return;
+      if (!screen.activity && !screen.pick && !screen.home && !screen.permission && !screen.toast) return;
       box = document.createElement('div');
       box.style.cssText = 'position:fixed;top:8px;right:8px;z-index:2147483647;max-width:60%;padding:8px;'
         + 'background:#000c;color:#fff;font:13px sans-serif;border:1px solid #fff;border-radius:6px';
@@ -60,7 +61,42 @@
         box.append('Picker ', file, cancel);
         return;
       }
+      if (screen.permission) {
+        // The device's permission dialog.
+        box.append('Allow ' + screen.permission.join(', ') + '? ');
+        [true, false].forEach(function (allow) {
+          var b = document.createElement('button');
+          b.textContent = allow ? 'Allow' : 'Deny';
+          b.onclick = function () { post('/__permission', JSON.stringify({allow: allow})); };
+          box.appendChild(b);
+        });
+        return;
+      }
+      if (screen.toast) {
+        var toast = document.createElement('div');
+        toast.textContent = screen.toast;
+        toast.style.fontStyle = 'italic';
+        box.appendChild(toast);
+      }
+      if (screen.home) {
+        // The device's home screen: Open app, or tap a notification (its index).
+        box.append('App in background ');
+        ['Open app'].concat(screen.home).forEach(function (label, i) {
+          var b = document.createElement('button');
+          b.textContent = label;
+          b.style.cssText = 'display:block;margin:2px';
+          b.onclick = function () { post('/__open', i ? JSON.stringify({index: i - 1}) : ''); };
+          box.appendChild(b);
+        });
+        return;
+      }
+      if (!screen.activity) return;
       box.appendChild(document.createTextNode(screen.activity + ' '));
+      screen.lines.forEach(function (line) {
+        var l = document.createElement('div');
+        l.textContent = line;
+        box.appendChild(l);
+      });
       screen.buttons.concat('Back').forEach(function (label, i) {
         var b = document.createElement('button');
         b.textContent = label;

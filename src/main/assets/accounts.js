@@ -3,16 +3,7 @@
   const t = (es, en) => Owner.t(es, en);
   const avatars = {};
 
-  function el(tag, props, kids) {
-    const e = document.createElement(tag);
-    for (const k in props || {}) {
-      if (k === 'style') e.style.cssText = props[k];
-      else if (k.startsWith('on')) e.addEventListener(k.slice(2), props[k]);
-      else e[k] = props[k];
-    }
-    (kids || []).forEach(c => { if (c != null) e.append(c); });
-    return e;
-  }
+  const el = (tag, props, kids) => Owner.h(tag, props, ...(kids || []));
 
   // The few classes accounts.js, appearance.js, photos.js and support.js share.
   document.head.append(el('style', {textContent:

@@ -14,16 +14,7 @@
     light: ['Claro', 'Light', '#f5f5fa', '#ffffff', '#ebe9f5', '#15121f', '#5b5670', '#6d28d9', '#cfcbe0']
   };
 
-  function el(tag, props, kids) {
-    const e = document.createElement(tag);
-    for (const k in props || {}) {
-      if (k === 'style') e.style.cssText = props[k];
-      else if (k.startsWith('on')) e.addEventListener(k.slice(2), props[k]);
-      else e[k] = props[k];
-    }
-    (kids || []).forEach(c => { if (c != null) e.append(c); });
-    return e;
-  }
+  const el = (tag, props, kids) => Owner.h(tag, props, ...(kids || []));
 
   function apply(theme) {
     const colors = THEMES[theme] || THEMES.purple;

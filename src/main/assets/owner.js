@@ -84,6 +84,7 @@
 
   const O = window.Owner = {
     t: t,
+    h: h,
     lang: () => lang,
     request: request,
     profile: null,

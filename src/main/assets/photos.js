@@ -6,16 +6,7 @@
   let current = null; // data URI, '' for none, null until read from the saved copy
   let prepared = '', busy = false;
 
-  function el(tag, props, kids) {
-    const e = document.createElement(tag);
-    for (const k in props || {}) {
-      if (k === 'style') e.style.cssText = props[k];
-      else if (k.startsWith('on')) e.addEventListener(k.slice(2), props[k]);
-      else e[k] = props[k];
-    }
-    (kids || []).forEach(c => { if (c != null) e.append(c); });
-    return e;
-  }
+  const el = (tag, props, kids) => Owner.h(tag, props, ...(kids || []));
 
   function ask(prefix, fn) {
     const id = prefix + ++serial;

@@ -3,16 +3,7 @@
   const t = (es, en) => Owner.t(es, en);
   let tickets = [], open = null, unread = 0;
 
-  function el(tag, props, kids) {
-    const e = document.createElement(tag);
-    for (const k in props || {}) {
-      if (k === 'style') e.style.cssText = props[k];
-      else if (k.startsWith('on')) e.addEventListener(k.slice(2), props[k]);
-      else e[k] = props[k];
-    }
-    (kids || []).forEach(c => { if (c != null) e.append(c); });
-    return e;
-  }
+  const el = (tag, props, kids) => Owner.h(tag, props, ...(kids || []));
 
   const STATES = {open: ['Abierta', 'Open'], answered: ['Respondida', 'Answered'], closed: ['Cerrada', 'Closed']};
   const state = s => STATES[s] ? t(STATES[s][0], STATES[s][1]) : s;

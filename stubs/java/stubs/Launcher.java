@@ -2,8 +2,12 @@
 // keystore, the stub server, the page's WebView in a browser) and does the device's part until the JVM
 // is stopped: runs the main looper in real time, gives shown TextureViews a surface, launches the
 // activities started for a result and returns their results, presses Back (POST /__back), lets the
-// browser see and click the buttons of a native child screen (GET /__native, POST /__click {index})
-// and answers the app's document picker with a file chosen in the browser (POST /__pick).
+// browser see a native child screen's texts and click its buttons (GET /__native, POST /__click
+// {index}), shows toasts, answers permission requests as the user chooses (POST /__permission),
+// answers the app's document picker with a file chosen in the browser (POST /__pick), lets the app
+// install packages once it opens that setting, presses Home (POST /__home: then GET /__native lists
+// the posted notifications; POST /__open opens the app again, POST /__open {index} taps one) and
+// runs the jobs pending in JobScheduler every 30 seconds.
 //   mvn -q -B test -Dtest=Launcher
 package stubs;
 
@@ -12,15 +16,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.minotor.tuvision.owner.MainActivity;
 
@@ -33,6 +47,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,6 +64,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 // Native graphics, so a picked profile photo keeps its picture.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +75,12 @@ public class Launcher {
   // A document the app asked to open, waiting for the browser's file; touched on the main thread only.
   private ShadowActivity.IntentForResult picking;
   private Activity picker;
+  // Home was pressed and the app not opened since; main thread only.
+  private boolean home;
+  // The permission request last answered, and the toast last seen with when it stops being listed.
+  private ShadowActivity.PermissionsRequest answered;
+  private Toast toast;
+  private long toastUntil;
 
   @Test
   public void run() throws Exception {
@@ -76,7 +98,29 @@ public class Launcher {
       String screen = onMain(() -> {
         JSONObject o = new JSONObject();
         if (picking != null) return o.put("pick", picking.intent.getType()).toString();
+        if (home) {
+          JSONArray shown = new JSONArray();
+          for (StatusBarNotification n : notifications().getActiveNotifications()) {
+            shown.put(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+          }
+          return o.put("home", shown).toString();
+        }
+        // The device's permission dialog, for the top activity's newest unanswered request.
+        ShadowActivity.PermissionsRequest asked = shadowOf(stack.peek().get()).getLastRequestedPermission();
+        if (asked != null && asked != answered) return o.put("permission", new JSONArray(asked.requestedPermissions)).toString();
+        // A toast stays listed for four seconds.
+        if (ShadowToast.getLatestToast() != toast) {
+          toast = ShadowToast.getLatestToast();
+          toastUntil = System.currentTimeMillis() + 4000;
+        }
+        if (System.currentTimeMillis() < toastUntil) o.put("toast", ShadowToast.getTextOfLatestToast());
         if (stack.size() < 2) return o.toString();
+        JSONArray lines = new JSONArray();
+        for (View v : shown(stack.peek().get().getWindow().getDecorView(), new ArrayList<>())) {
+          if (v instanceof TextView t && !t.isClickable() && t.length() > 0) lines.put(t.getText().toString());
+        }
+        o.put("lines", lines);
         JSONArray buttons = new JSONArray();
         for (View v : buttons()) {
           CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
@@ -102,6 +146,22 @@ public class Launcher {
       });
       ShadowOwnerWebView.reply(x, 204, "text/plain", new byte[0]);
     });
+    // The answer to the permission dialog: {allow: true|false}.
+    ShadowOwnerWebView.handle("/__permission", x -> {
+      boolean allow = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBoolean("allow");
+      onMain(() -> {
+        Activity activity = stack.peek().get();
+        answered = shadowOf(activity).getLastRequestedPermission();
+        if (answered == null) return null;
+        String[] permissions = answered.requestedPermissions;
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(answered.requestCode, permissions, results);
+        return null;
+      });
+      ShadowOwnerWebView.reply(x, 204, "text/plain", new byte[0]);
+    });
     ShadowOwnerWebView.handle("/__click", x -> {
       int index = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getInt("index");
       onMain(() -> {
@@ -111,8 +171,34 @@ public class Launcher {
       });
       ShadowOwnerWebView.reply(x, 204, "text/plain", new byte[0]);
     });
+    ShadowOwnerWebView.handle("/__home", x -> {
+      onMain(() -> { if (!home) stack.peek().pause().stop(); home = true; return null; });
+      ShadowOwnerWebView.reply(x, 204, "text/plain", new byte[0]);
+    });
+    ShadowOwnerWebView.handle("/__open", x -> {
+      byte[] body = x.getRequestBody().readAllBytes();
+      onMain(() -> {
+        if (!home) return null;
+        home = false;
+        Intent intent = null;
+        if (body.length > 0) {
+          // A tapped notification sends its content intent; auto-cancel removes it.
+          StatusBarNotification n = notifications().getActiveNotifications()[
+              new JSONObject(new String(body)).getInt("index")];
+          n.getNotification().contentIntent.send();
+          if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(n.getTag(), n.getId());
+          intent = shadowOf(stack.peek().get()).getNextStartedActivityForResult().intent;
+        }
+        stack.peek().restart();
+        if (intent != null) stack.peekLast().newIntent(intent);
+        stack.peek().resume();
+        return null;
+      });
+      ShadowOwnerWebView.reply(x, 204, "text/plain", new byte[0]);
+    });
     System.out.println("Open http://" + ShadowOwnerWebView.address() + ":8080/owner.html");
     long last = System.nanoTime();
+    long jobs = last;
     while (true) {
       long now = System.nanoTime();
       // The clock stands still until a browser shows the page, so MainActivity's 15-second ready
@@ -121,6 +207,15 @@ public class Launcher {
       else shadowOf(getMainLooper()).idle();
       last = now;
       device();
+      // Pending jobs run as the device's JobScheduler runs them, but every 30 seconds: the device's
+      // period (15 minutes or more) is shortened. No JobParameters: their constructor is hidden.
+      if (now - jobs > 30_000_000_000L) {
+        jobs = now;
+        for (JobInfo job : stack.peekLast().get().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+          ((JobService) Robolectric.buildService(Class.forName(job.getService().getClassName())
+              .asSubclass(Service.class)).create().get()).onStartJob(null);
+        }
+      }
       Thread.sleep(20);
     }
   }
@@ -156,6 +251,11 @@ public class Launcher {
           });
           System.out.println("Saving " + file.toAbsolutePath());
           shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.intent.getAction())) {
+          // The device's settings screen, where the user lets this app install and comes back.
+          top.pause();
+          shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+          top.resume();
         } else {
           shadowOf(activity).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
         }
@@ -183,6 +283,10 @@ public class Launcher {
     View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
         : stack.peek().get().getWindow().getDecorView();
     return shown(root, new ArrayList<>()).stream().filter(v -> v.isClickable() && v.isEnabled()).toList();
+  }
+
+  private NotificationManager notifications() {
+    return stack.peekLast().get().getSystemService(NotificationManager.class);
   }
 
   private static List<View> shown(View v, List<View> views) {

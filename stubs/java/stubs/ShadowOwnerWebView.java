@@ -1,7 +1,8 @@
 // Stand-in for the Android System WebView showing MainActivity's page (registered in
 // robolectric.properties): serves the bundled assets on http://127.0.0.1:8080/ (stub.address) to a
 // browser, gives that page the addJavascriptInterface objects (stubs/bridge.js) and runs there, in
-// order, the scripts passed to evaluateJavascript. Other WebViews keep Robolectric's behaviour.
+// order, the scripts passed to evaluateJavascript. Other WebViews keep Robolectric's behaviour, except
+// that, showing no page, they answer each script with null as a real WebView does for a blank page.
 package stubs;
 
 import android.net.Uri;
@@ -148,7 +149,10 @@ public class ShadowOwnerWebView extends ShadowWebView {
   @Implementation @Override
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
     super.evaluateJavascript(script, callback);
-    if (page != this) return;
+    if (page != this) {
+      if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
+      return;
+    }
     scripts.add(script);
     String id = String.valueOf(ids.incrementAndGet());
     if (callback != null) callbacks.put(id, callback);
