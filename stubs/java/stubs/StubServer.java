@@ -2,7 +2,7 @@
 // owner-api.example and updates.example (told apart by path only). All state lives in memory,
 // seeded from stubs/server-data.json; every answer is computed from that state. It runs in its own
 // JVM (Robolectric's Conscrypt breaks the JDK TLS server), started from the project folder:
-//   java -cp <test class path> stubs.StubServer <stub-server.p12> [<port, default 443>]
+//   java -cp <test class path> stubs.StubServer <stub-server.p12> [<port, default 443> [<address, default 127.0.0.1>]]
 // Times are epoch milliseconds.
 package stubs;
 
