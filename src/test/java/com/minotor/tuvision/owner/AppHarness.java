@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -79,6 +82,15 @@ abstract class AppHarness {
       return false;
     });
     return found[0];
+  }
+
+  /** The first view of type under root whose text (if text is given) starts with text. */
+  static <T extends View> T find(View root, Class<T> type, String text) {
+    if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().startsWith(text))) return type.cast(root);
+    if (root instanceof ViewGroup g) {
+      for (int i = 0; i < g.getChildCount(); i++) { T v = find(g.getChildAt(i), type, text); if (v != null) return v; }
+    }
+    return null;
   }
 
   /** Sends a page request through the bridge and waits for ownerNativeResult. */

@@ -39,18 +39,6 @@ public class ChannelsAndPlayerTest extends AppHarness {
     }
   }
 
-  /** The first view under root of that type (and, when text is given, showing that text). */
-  static <T extends View> T find(View root, Class<T> type, String text) {
-    if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) return type.cast(root);
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        T found = find(((ViewGroup) root).getChildAt(i), type, text);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
   /** Does what the device does once the TextureView is on screen: gives it a surface. */
   static TextureView surface(Activity activity) {
     TextureView texture = find(activity.getWindow().getDecorView(), TextureView.class, null);

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -80,15 +79,6 @@ public class ServiceBrowsersTest extends AppHarness {
   private static WebView web(Activity a) { return find(a.getWindow().getDecorView(), WebView.class, null); }
 
   private static WebViewClient client(Activity a) { return shadowOf(web(a)).getWebViewClient(); }
-
-  /** The first view of type under root whose text (if text is given) starts with text. */
-  private static <T extends View> T find(View root, Class<T> type, String text) {
-    if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().startsWith(text))) return type.cast(root);
-    if (root instanceof ViewGroup g) {
-      for (int i = 0; i < g.getChildCount(); i++) { T v = find(g.getChildAt(i), type, text); if (v != null) return v; }
-    }
-    return null;
-  }
 
   private static Dialog options(Activity a) {
     find(a.getWindow().getDecorView(), TextView.class, "⋮").performClick();
