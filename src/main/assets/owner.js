@@ -153,14 +153,17 @@
   }
 
   function applyReady(signedIn, profile) {
-    const was = O.signedIn;
+    const was = O.signedIn, wasId = O.profile && O.profile.id;
     O.signedIn = !!signedIn;
     O.profile = profile || null;
+    // A sign-in or a switch to another account drops the last account's lists and message.
+    const changed = O.signedIn && (!was || wasId !== (O.profile && O.profile.id));
     lang = call('language') === 'en' ? 'en' : 'es';
     $('loading').hidden = true;
     $('nav').hidden = !O.signedIn;
     for (const b of all('.mgr')) b.hidden = !O.isManager();
-    if (!O.signedIn) {
+    if (changed) message('');
+    if (!O.signedIn || changed) {
       catalog = null; guide = {}; favs = []; pv = null; ratings = null; nextCursor = null;
       rsConfigured = null; accounts = null; ownChannels = null; releases = null;
       services(false);
@@ -385,8 +388,9 @@
   };
 
   window.ownerNativePreviewStatus = function (channelId, state) {
-    // Switching channels stops the previous one first; that stop is not shown.
-    if (state === 'stopped' && pv && pv.id !== channelId) return;
+    // Switching channels stops the previous one first; that stop is not shown. Nor is a status that
+    // arrives signed out, or a stop for a channel without a card (the stop that follows a sign-out).
+    if (!O.signedIn || state === 'stopped' && (!pv || pv.id !== channelId)) return;
     pv = {id: channelId, state: state};
     renderPreview();
     renderChannels();
@@ -422,7 +426,8 @@
     if (!ratings.length) return box.append(note(t('Aún no hay calificaciones.', 'No ratings yet.')));
     for (const i of ratings) {
       box.append(h('div', {className: 'item row'}, h('span', {className: 'grow'}, i.name || channelName(i.channelId)),
-        h('span', {}, '★ ' + Number(i.average || 0).toFixed(1) + ' (' + (i.count || 0) + ' ' + t('votos', 'votes') + ')')));
+        h('span', {}, '★ ' + Number(i.average || 0).toFixed(1) + ' (' + (i.count || 0) + ' '
+          + (i.count === 1 ? t('voto', 'vote') : t('votos', 'votes')) + ')')));
     }
   }
 

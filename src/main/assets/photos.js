@@ -52,7 +52,11 @@
     const root = document.getElementById('photo-root');
     if (!root) return;
     if (!Owner.signedIn || !Owner.profile) { root.replaceChildren(); return; }
-    if (current === null) current = TuVisionOwner.cachedProfilePhoto(Owner.profile.id || '') || '';
+    if (current === null && Owner.current() === 'account') {
+      current = TuVisionOwner.cachedProfilePhoto(Owner.profile.id || '') || '';
+      // Nothing cached on this device: the server may hold the account's photo, so sync once.
+      if (!current) return send('sync');
+    }
     const photo = src => el('img', {src, alt: '', style: 'width:96px;height:96px;border-radius:50%;object-fit:cover'});
     const button = (text, fn) => el('button', {textContent: text, disabled: busy && fn !== cancel, onclick: fn});
     root.replaceChildren(el('div', {}, [

@@ -6,14 +6,15 @@
 // {index}), shows toasts, answers permission requests as the user chooses (POST /__permission),
 // answers the app's document picker with a file chosen in the browser (POST /__pick), lets the app
 // install packages once it opens that setting, presses Home (POST /__home: then GET /__native lists
-// the posted notifications; POST /__open opens the app again, POST /__open {index} taps one) and
-// runs the jobs pending in JobScheduler every 30 seconds.
+// the posted notifications while POST_NOTIFICATIONS is granted; POST /__open opens the app again,
+// POST /__open {index} taps one) and runs the jobs pending in JobScheduler every 30 seconds.
 //   mvn -q -B test -Dtest=Launcher
 package stubs;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -100,7 +101,7 @@ public class Launcher {
         if (picking != null) return o.put("pick", picking.intent.getType()).toString();
         if (home) {
           JSONArray shown = new JSONArray();
-          for (StatusBarNotification n : notifications().getActiveNotifications()) {
+          for (StatusBarNotification n : posted()) {
             shown.put(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                 + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
           }
@@ -183,7 +184,7 @@ public class Launcher {
         Intent intent = null;
         if (body.length > 0) {
           // A tapped notification sends its content intent; auto-cancel removes it.
-          StatusBarNotification n = notifications().getActiveNotifications()[
+          StatusBarNotification n = posted()[
               new JSONObject(new String(body)).getInt("index")];
           n.getNotification().contentIntent.send();
           if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(n.getTag(), n.getId());
@@ -287,6 +288,12 @@ public class Launcher {
 
   private NotificationManager notifications() {
     return stack.peekLast().get().getSystemService(NotificationManager.class);
+  }
+
+  // The notifications the device shows: none while the app may not post them (Android 13 and later).
+  private StatusBarNotification[] posted() {
+    return stack.peekLast().get().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        == PackageManager.PERMISSION_GRANTED ? notifications().getActiveNotifications() : new StatusBarNotification[0];
   }
 
   private static List<View> shown(View v, List<View> views) {
