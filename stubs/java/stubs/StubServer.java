@@ -167,7 +167,9 @@ public final class StubServer {
       byte[] raw = x.getRequestBody().readAllBytes();
       String text = new String(raw, StandardCharsets.UTF_8).trim();
       JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
-      String method = x.getRequestMethod().equals("PATCH") ? "POST" : x.getRequestMethod();
+      // The app sends PATCH as POST with X-HTTP-Method-Override: PATCH.
+      String method = x.getRequestMethod().equals("POST")
+          && "PATCH".equals(x.getRequestHeaders().getFirst("X-HTTP-Method-Override")) ? "PATCH" : x.getRequestMethod();
       String auth = x.getRequestHeaders().getFirst("Authorization");
       String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
       Map<String, String> query = new HashMap<>();
@@ -325,8 +327,9 @@ public final class StubServer {
     }
     if (p.startsWith("/api/support/tickets/")) return ticketRoute(m, p.substring(21), b, viewer(t));
     if (p.startsWith("/api/mobile-owner/accounts/")) return accountRoute(m, p.substring(27), b, manager(t));
-    if (p.startsWith("/api/mobile-owner/channels/") && m.equals("POST")) {
+    if (p.startsWith("/api/mobile-owner/channels/") && (m.equals("POST") || m.equals("PATCH"))) {
       manager(t);
+      if (m.equals("PATCH") && !channels.containsKey(p.substring(27))) throw fail(404, "Canal no encontrado.");
       return upsert(p.substring(27), b);
     }
     if (p.startsWith("/api/profile/photos/") && m.equals("GET")) {
@@ -402,13 +405,13 @@ public final class StubServer {
       accounts.remove(a.name);
       return ok();
     }
-    if (!m.equals("POST")) throw fail(404, "No encontrado.");
-    if (b.has("channels") || b.has("enabled")) {
+    if (m.equals("PATCH")) {
       if (b.has("channels")) a.channels = known(b.getJSONArray("channels"));
       if (b.has("enabled")) a.enabled = b.getBoolean("enabled");
       if (!a.enabled) revoke(a);
       return o("account", account(a));
     }
+    if (!m.equals("POST")) throw fail(404, "No encontrado.");
     a.password = generated();
     revoke(a);
     return o("username", a.name, "password", a.password);

@@ -61,8 +61,10 @@ final class ApiClient {
             connection.setUseCaches(false);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(8000);
-            // PATCH goes out as POST because HttpURLConnection rejects PATCH as a request method.
+            // PATCH goes out as POST because HttpURLConnection rejects PATCH as a request method;
+            // the method-override header tells the server to treat it as PATCH.
             connection.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+            if (method.equals("PATCH")) connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("X-TuVision-Capabilities", "admin-accounts");
             if (!bearerToken.isEmpty()) {

@@ -836,7 +836,8 @@ public final class MainActivity extends Activity {
       // After the help screen has replaced the WebView UI, a late ready call is ignored.
       if (uiFailed) return;
       uiReady = true;
-      MainActivity.this.ready();
+      // ready() runs on the UI thread, where onNewIntent also sets the pending support flag.
+      main.post(() -> MainActivity.this.ready());
     }
 
     @JavascriptInterface public void updateStatus() {

@@ -62,7 +62,8 @@ public class OwnerManagementTest extends AppHarness {
     assertEquals("Esta función requiere una cuenta de propietario o administrador.", refused.body.getString("error"));
 
     assertEquals(200, owner().status);
-    // PATCH goes out as POST; the body with channels makes it an edit, not a new password.
+    // PATCH goes out as POST with X-HTTP-Method-Override: PATCH, so the server edits the account
+    // and keeps its password.
     Reply edited = request("PATCH", "/accounts/nuevo%20usuario", "{\"channels\":[\"cine\",\"musica\"],\"enabled\":true}");
     assertEquals(200, edited.status);
     assertEquals(List.of("cine", "musica"), ids(edited.body.getJSONObject("account").getJSONArray("channels"), null));
