@@ -41,7 +41,6 @@ import android.widget.Toast;
 public final class DisneyPlusActivity extends Activity {
     private static final String HOME = "https://www.disneyplus.com/";
 
-    private final boolean television = false;
 
     private WebView web;
     private TextView status;
@@ -82,8 +81,8 @@ public final class DisneyPlusActivity extends Activity {
         return foreground && currentSession();
     }
 
-    private int dp(float pixels) {
-        return Math.round(pixels * getResources().getDisplayMetrics().density);
+    private int dp(float value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     private boolean english() { return NativeText.language(this).equals("en"); }
@@ -223,8 +222,8 @@ public final class DisneyPlusActivity extends Activity {
                 @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail detail) {
                     verifiedDocument = false;
                     exitFullscreen();
-                    if (v.getParent() instanceof android.view.ViewGroup) {
-                        ((android.view.ViewGroup) v.getParent()).removeView(v); }
+                    if (v.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) v.getParent()).removeView(v); }
                     v.destroy();
                     web = null;
                     message(t("Vuelve a abrir Disney+ para continuar.", "Reopen Disney+ to continue."));
@@ -759,8 +758,8 @@ public final class DisneyPlusActivity extends Activity {
             // Clients are detached so late callbacks no longer reach this activity.
             web.setWebChromeClient(null);
             web.setWebViewClient(new WebViewClient());
-            if (web.getParent() instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup) web.getParent()).removeView(web); }
+            if (web.getParent() instanceof ViewGroup) {
+                ((ViewGroup) web.getParent()).removeView(web); }
             web.destroy();
             web = null;
         }

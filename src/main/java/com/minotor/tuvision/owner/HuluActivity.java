@@ -87,8 +87,8 @@ public final class HuluActivity extends Activity {
         return foreground && currentSession();
     }
 
-    private int dp(float pixels) {
-        return Math.round(pixels * getResources().getDisplayMetrics().density);
+    private int dp(float value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     private boolean english() { return NativeText.language(this).equals("en"); }
@@ -209,8 +209,8 @@ public final class HuluActivity extends Activity {
                 @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail detail) {
                     verifiedDocument = false;
                     exitFullscreen();
-                    if (v.getParent() instanceof android.view.ViewGroup) {
-                        ((android.view.ViewGroup) v.getParent()).removeView(v); }
+                    if (v.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) v.getParent()).removeView(v); }
                     v.destroy();
                     web = null;
                     message(t("Vuelve a abrir Hulu para continuar.", "Reopen Hulu to continue."));
@@ -673,8 +673,8 @@ public final class HuluActivity extends Activity {
             web.stopLoading();
             web.setWebChromeClient(null);
             web.setWebViewClient(new WebViewClient());
-            if (web.getParent() instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup) web.getParent()).removeView(web); }
+            if (web.getParent() instanceof ViewGroup) {
+                ((ViewGroup) web.getParent()).removeView(web); }
             web.destroy();
             web = null;
         }

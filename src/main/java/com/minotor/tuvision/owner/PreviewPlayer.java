@@ -44,8 +44,8 @@ final class PreviewPlayer implements TextureView.SurfaceTextureListener {
     private final FrameLayout dock;
     private final TextureView texture;
     private final TextView message;
-    private final android.media.AudioManager audio;
-    private final android.media.AudioAttributes audioAttributes;
+    private final AudioManager audio;
+    private final AudioAttributes audioAttributes;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final ApiClient api = new ApiClient();
@@ -73,12 +73,12 @@ final class PreviewPlayer implements TextureView.SurfaceTextureListener {
         this.activity = activity;
         this.session = session;
         this.listener = listener;
-        audio = (android.media.AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        android.media.AudioAttributes.Builder builder = new android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MOVIE);
+        audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioAttributes.Builder builder = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            builder.setAllowedCapturePolicy(android.media.AudioAttributes.ALLOW_CAPTURE_BY_NONE);
+            builder.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE);
         }
         audioAttributes = builder.build();
         dock = new FrameLayout(activity);
@@ -276,7 +276,7 @@ final class PreviewPlayer implements TextureView.SurfaceTextureListener {
                     .setAudioAttributes(audioAttributes).setAcceptsDelayedFocusGain(false).setOnAudioFocusChangeListener(focusChange, main).build();
             return audio.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
-        return audio.requestAudioFocus(focusChange, android.media.AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return audio.requestAudioFocus(focusChange, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     private void audioFailure(int expectedRevision, int generation, String expectedChannel) {

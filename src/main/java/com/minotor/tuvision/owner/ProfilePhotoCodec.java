@@ -114,7 +114,7 @@ final class ProfilePhotoCodec {
         // ExifInterface can read from a stream only from API 24. Older devices, or a failed read,
         // use the manual parser.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            try { return new ExifInterface(new java.io.ByteArrayInputStream(jpeg)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); }
+            try { return new ExifInterface(new ByteArrayInputStream(jpeg)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); }
             catch (Exception ignored) {}
         }
         return jpegOrientation(jpeg);

@@ -64,7 +64,6 @@ public final class YouTubeActivity extends Activity {
     private static final int SNAPSHOT_BYTES = 8 * 1024;
     private static final long REPORT_MILLISECONDS = 15_000L;
     private static final int REQUEST_SAVE_REPORT = 7_082;
-    private final boolean television = false;
     private FrameLayout root;
     private LinearLayout chrome;
     private TextView status;
