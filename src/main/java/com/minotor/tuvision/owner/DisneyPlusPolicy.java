@@ -58,15 +58,15 @@ final class DisneyPlusPolicy {
         return NetflixPolicy.desktopAgent(current);
     }
 
-    static boolean mediaOrigin(String current, String attempted) {
-        URI left = secure(current);
-        URI right = secure(attempted);
-        if (left == null || right == null || left.getRawQuery() != null
-                || left.getRawFragment() != null) return false;
-        String path = left.getRawPath();
+    static boolean mediaOrigin(String originUrl, String pageUrl) {
+        URI origin = secure(originUrl);
+        URI page = secure(pageUrl);
+        if (origin == null || page == null || origin.getRawQuery() != null
+                || origin.getRawFragment() != null) return false;
+        String path = origin.getRawPath();
         if (path != null && !path.isEmpty() && !path.equals("/")) return false;
-        String host = left.getHost().toLowerCase(Locale.ROOT);
+        String host = origin.getHost().toLowerCase(Locale.ROOT);
         return (host.equals("www.disneyplus.com") || host.equals("disneyplus.com"))
-                && host.equals(right.getHost().toLowerCase(Locale.ROOT));
+                && host.equals(page.getHost().toLowerCase(Locale.ROOT));
     }
 }

@@ -75,12 +75,12 @@ public final class MainActivity extends Activity {
     session = SessionStore.get(this);
     photos = new ProfilePhotos(this, session, new ProfilePhotos.Listener() {
       @Override
-      public void result(String action, JSONObject payload, int generation) {
+      public void result(String requestId, JSONObject payload, int generation) {
         main.post(() -> {
           // Results for a session generation that no longer matches are dropped.
           if (destroyed || web == null || !session.matches(generation)) return;
           web.evaluateJavascript("if(window.ownerNativePhotoResult)window.ownerNativePhotoResult("
-              + JSONObject.quote(action) + "," + payload.toString() + ");", null);
+              + JSONObject.quote(requestId) + "," + payload.toString() + ");", null);
         });
       }
 
@@ -166,11 +166,11 @@ public final class MainActivity extends Activity {
     LinearLayout content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
     preview = new PreviewPlayer(this, session, new PreviewPlayer.Listener() {
-      @Override public void status(String source, String state) {
+      @Override public void status(String channelId, String state) {
         // Recomputes the same update-UI condition on every preview state change.
         if (updater != null) updater.setUiSafe(updateUiSafe && resumed && !playerOpen && !destroyed && !preview.active());
         js("if(window.ownerNativePreviewStatus)window.ownerNativePreviewStatus("
-            + JSONObject.quote(source) + "," + JSONObject.quote(state) + ");");
+            + JSONObject.quote(channelId) + "," + JSONObject.quote(state) + ");");
         // An expired preview session sends the page back to the signed-out state.
         if (state.equals("session-expired")) ready();
       }
@@ -178,9 +178,9 @@ public final class MainActivity extends Activity {
     });
     // 160 dp rounded to pixels. For example, at density 2.75 this gives 440.5, which truncates to
     // 440 px. This initial value is replaced on the first layout pass.
-    int screenHeight = (int) (160 * getResources().getDisplayMetrics().density + 0.5f);
+    int initialPreviewHeight = (int) (160 * getResources().getDisplayMetrics().density + 0.5f);
     LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, screenHeight);
+        ViewGroup.LayoutParams.MATCH_PARENT, initialPreviewHeight);
     LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
     content.addView(preview.view(), previewParams);
@@ -329,12 +329,12 @@ public final class MainActivity extends Activity {
                 || !session.selectAppearance(id)) throw new Exception();
             SessionStore.Saved saved = session.snapshot(id);
             if (saved == null) {
-              String username_ = session.username(id);
-              if (username_.isEmpty() || !session.matches(generation)) throw new Exception();
+              String savedUsername = session.username(id);
+              if (savedUsername.isEmpty() || !session.matches(generation)) throw new Exception();
               session.prepareSignIn(id);
               SupportNotifications.cancel(this);
               accountResult(new JSONObject().put("ok", true).put("needsLogin", true)
-                  .put("username", username_).put("profile", session.appearanceProfile()));
+                  .put("username", savedUsername).put("profile", session.appearanceProfile()));
               return;
             }
             ApiClient.Response role = api.request("/api/recovery/status", "GET", new JSONObject(), saved.viewer);
@@ -730,20 +730,20 @@ public final class MainActivity extends Activity {
       return avatarImages.data(MainActivity.this, key);
     }
 
-    @JavascriptInterface public String cachedProfilePhoto(String url) {
-      return photos == null ? "" : photos.cached(url);
+    @JavascriptInterface public String cachedProfilePhoto(String slot) {
+      return photos == null ? "" : photos.cached(slot);
     }
 
-    @JavascriptInterface public void profilePhotoAction(String action, String url) {
+    @JavascriptInterface public void profilePhotoAction(String id, String action) {
       main.post(() -> {
         if (destroyed || photos == null || accountSwitchBusy || playerOpen) return;
-        photos.action(action, url);
+        photos.action(id, action);
       });
     }
 
-    @JavascriptInterface public void profilePhotoImage(String action, String base64) {
+    @JavascriptInterface public void profilePhotoImage(String requestId, String photoId) {
       // Called directly on the bridge thread, not posted.
-      if (photos != null && !destroyed) photos.image(action, base64);
+      if (photos != null && !destroyed) photos.image(requestId, photoId);
     }
 
     @JavascriptInterface public void cancelProfilePhoto() {

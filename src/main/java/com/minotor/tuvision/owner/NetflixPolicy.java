@@ -63,17 +63,17 @@ final class NetflixPolicy {
                 + " Safari/537.36";
     }
 
-    static boolean mediaOrigin(String rawUrl, String loadedUrl) {
-        URI uri = secure(rawUrl);
-        URI loaded = secure(loadedUrl);
-        if (uri == null || loaded == null || uri.getRawQuery() != null
-                || uri.getRawFragment() != null) {
+    static boolean mediaOrigin(String originUrl, String pageUrl) {
+        URI origin = secure(originUrl);
+        URI page = secure(pageUrl);
+        if (origin == null || page == null || origin.getRawQuery() != null
+                || origin.getRawFragment() != null) {
             return false;
         }
-        String path = uri.getRawPath();
+        String path = origin.getRawPath();
         if (path != null && !path.isEmpty() && !path.equals("/")) return false;
-        String host = uri.getHost().toLowerCase(Locale.ROOT);
+        String host = origin.getHost().toLowerCase(Locale.ROOT);
         return (host.equals("www.netflix.com") || host.equals("netflix.com"))
-                && host.equals(loaded.getHost().toLowerCase(Locale.ROOT));
+                && host.equals(page.getHost().toLowerCase(Locale.ROOT));
     }
 }

@@ -153,12 +153,12 @@ public final class PlayerActivity extends Activity implements TextureView.Surfac
         if (expired || !resumed || !texture.isAvailable()) return;
         if (!session.matches(generation) || session.viewer().isEmpty()) { sessionEnded(); return; }
         int expectedRevision = revision;
-        String cookie = session.viewer();
+        String viewerToken = session.viewer();
         show("Abriendo canal…", false);
         armTimeout(expectedRevision);
         io.execute(() -> {
             try {
-                ApiClient.Response response = api.request("/api/play", "POST", body(), cookie);
+                ApiClient.Response response = api.request("/api/play", "POST", body(), viewerToken);
                 if (response.status != 200) {
                     main.post(() -> failure(expectedRevision, response.status, "No se pudo abrir el canal. Revisa tu conexión y vuelve a intentarlo."));
                     return;

@@ -134,7 +134,7 @@ final class PreviewPlayer implements TextureView.SurfaceTextureListener {
 
     /**
      * True only if nothing has been released, stopped or paused since the snapshot, and the same
-     * signed-in session still has a viewer cookie.
+     * signed-in session still has a viewer token.
      */
     private boolean current(int expectedRevision, int generation, String expectedChannel) {
         return !destroyed && resumed && expectedRevision == revision && expectedChannel.equals(channelId)
@@ -154,8 +154,8 @@ final class PreviewPlayer implements TextureView.SurfaceTextureListener {
         int expectedRevision = revision;
         int generation = session.generation();
         String expectedChannel = channelId;
-        String cookie = session.viewer();
-        if (expectedChannel.isEmpty() || cookie.isEmpty()) { stop(); return; }
+        String viewerToken = session.viewer();
+        if (expectedChannel.isEmpty() || viewerToken.isEmpty()) { stop(); return; }
         // The timeout covers the whole path from request to prepared, not just the network call.
         armTimeout(expectedRevision, generation, expectedChannel);
         io.execute(() -> {
@@ -163,7 +163,7 @@ final class PreviewPlayer implements TextureView.SurfaceTextureListener {
             // the queue.
             if (!current(expectedRevision, generation, expectedChannel)) return;
             try {
-                ApiClient.Response response = api.request("/api/play", "POST", body(expectedChannel), cookie);
+                ApiClient.Response response = api.request("/api/play", "POST", body(expectedChannel), viewerToken);
                 if (response.status != 200) {
                     main.post(() -> failure(expectedRevision, generation, expectedChannel, response.status));
                     return;

@@ -147,8 +147,8 @@ final class ProfilePhotos {
      * a bad id or image.
      */
     String cached(String slot) {
-        SessionStore.Saved lifetime = session.snapshot(slot);
-        if (lifetime == null) return "";
+        SessionStore.Saved account = session.snapshot(slot);
+        if (account == null) return "";
         File saved = file(slot);
         if (saved == null) return "";
         synchronized (this) {
@@ -157,7 +157,7 @@ final class ProfilePhotos {
                     new String(ProfilePhotoCodec.read(input, 64 * 1024), "UTF-8")
                 );
                 String image = value.optString("imageBase64");
-                if (!binding(lifetime.viewer).equals(value.optString("binding"))
+                if (!binding(account.viewer).equals(value.optString("binding"))
                     || !photoId(value.optString("id"))
                     || image.length() > 60000
                     || !image.matches("[A-Za-z0-9+/]+={0,2}")) return "";
@@ -312,24 +312,24 @@ final class ProfilePhotos {
                 JSONObject photo = result.body.optJSONObject("photo");
                 String expectedId = photo == null ? "" : photo.optString("id");
                 if (photo != null && !photoId(expectedId)) throw new IllegalArgumentException();
-                byte[] body2 = null;
+                byte[] image = null;
                 // A save reuses the uploaded bytes instead of fetching them back. Sync and remove
                 // download the server's copy.
-                if (photo != null) body2 = action.equals("save")
+                if (photo != null) image = action.equals("save")
                     ? upload : download(expectedId, token);
-                body2 = photo == null ? null : ProfilePhotoCodec.thumbnail(body2);
+                image = photo == null ? null : ProfilePhotoCodec.thumbnail(image);
                 if (!current(generation, token) || expected != revision) return;
                 // Uses the same lock as expire, so the cache is never written for a session that
                 // expire is clearing.
                 synchronized (session) {
                     if (!current(generation, token)) return;
-                    cacheOwn(slot, token, photo, body2);
+                    cacheOwn(slot, token, photo, image);
                 }
                 // A sync keeps the picked photo so it can still be saved afterwards.
                 if (!action.equals("sync")) prepared = null;
                 answer(id, status(true)
                     .put("photo", photo == null ? JSONObject.NULL : photo)
-                    .put("image", body2 == null ? "" : uri(body2)), generation);
+                    .put("image", image == null ? "" : uri(image)), generation);
             } catch (OutOfMemoryError ignored) {
                 if (current(generation, token) && expected == revision) {
                     failure(id, "No hay memoria suficiente para esta foto. Elige una imagen más pequeña.", generation);
