@@ -152,10 +152,10 @@ public final class MobileUpdater {
    * starting a new check.
    */
   public void check() { if (destroyed || busy) return; if (prefs.getInt("session", -1) >= 0) { reconcile(); return; } busy = true; nextCheck = System.currentTimeMillis() + INTERVAL; progress = -1; status("checking", "Buscando actualizaciones…");
-    io.execute(() -> { JSONObject wire = null; try { wire = metadata(); if (wire != null) validate(wire); JSONObject finalWire = wire; post(() -> { busy = false; release = finalWire;
+    io.execute(() -> { try { JSONObject wire = metadata(); if (wire != null) validate(wire); post(() -> { busy = false; release = wire;
       // When automatic mode cannot install for lack of permission, it asks for permission instead
       // of downloading.
-      if (finalWire != null && finalWire.optInt("versionCode") > installedCode) { status("available", "Hay una nueva versión disponible."); if (automatic && foreground() && wifi() && !allowed()) status("needs_permission", "Permite instalar desde Tu Visión Móvil una vez para recibir actualizaciones."); else if (canAutoAttempt(finalWire)) download(false); } else { release = null; readyApk = null; manualRequested = false; status("current", "Actualizada. Ya tienes la versión más reciente."); } }); }
+      if (wire != null && wire.optInt("versionCode") > installedCode) { status("available", "Hay una nueva versión disponible."); if (automatic && foreground() && wifi() && !allowed()) status("needs_permission", "Permite instalar desde Tu Visión Móvil una vez para recibir actualizaciones."); else if (canAutoAttempt(wire)) download(false); } else { release = null; readyApk = null; manualRequested = false; status("current", "Actualizada. Ya tienes la versión más reciente."); } }); }
       catch (Exception error) { post(() -> { busy = false; status("error", "No se pudo buscar la actualización. Comprueba la conexión y vuelve a intentarlo."); }); } }); }
   public void install() { if (!foreground() || busy) return; if (prefs.getInt("session", -1) >= 0) { if (state.equals("needs_confirmation")) confirm(); else reconcile(); return; }
     if (release == null) { check(); return; } manualRequested = true; if (!allowed()) { status("needs_permission", "Permite instalar desde Tu Visión Móvil para continuar."); return; } download(true); }
@@ -167,7 +167,7 @@ public final class MobileUpdater {
     // mutable fields.
     JSONObject target = release; File verified = readyApk; manualRequested = manual; busy = true; progress = 0; status("downloading", "Descargando y verificando la actualización…");
     // A cached APK is reused when it still verifies; otherwise it is downloaded to a .part file and renamed once verified.
-    io.execute(() -> { File apk = null; File part = null; try { ensurePublished(target); validate(target); File dir = new File(activity.getCacheDir(), "updates"); if (!dir.isDirectory() && !dir.mkdirs()) throw new Exception(); pruneCache(dir, target.getString("sha256"), verified); apk = new File(dir, target.getString("sha256") + ".apk"); boolean ready = apk.isFile(); try { if (ready) verify(apk, target); } catch (Exception cached) { ready = false; }
+    io.execute(() -> { File part = null; try { ensurePublished(target); validate(target); File dir = new File(activity.getCacheDir(), "updates"); if (!dir.isDirectory() && !dir.mkdirs()) throw new Exception(); pruneCache(dir, target.getString("sha256"), verified); File apk = new File(dir, target.getString("sha256") + ".apk"); boolean ready = apk.isFile(); try { if (ready) verify(apk, target); } catch (Exception cached) { ready = false; }
       if (!ready) {
         part = new File(dir, target.getString("sha256") + ".part"); HttpsURLConnection active = open(target.getString("downloadPath")); try {
           // A content length of -1 (unknown) is accepted; the byte count is still checked against
@@ -185,8 +185,8 @@ public final class MobileUpdater {
             out.getFD().sync(); if (total != expected) throw new Exception(); } } finally { close(active); }
         // The old file is deleted before renaming because renameTo may fail when the target
         // exists. Clearing part keeps the finally block from deleting anything.
-        verify(part, target); if (apk.exists() && !apk.delete()) throw new Exception(); if (!part.renameTo(apk)) throw new Exception(); part = null; } ensurePublished(target); File finalApk = apk;
-      post(() -> { busy = false; readyApk = finalApk; progress = 100; status("ready", "Actualización verificada y lista para instalar."); if (foreground() && (manual || automatic && wifi())) prepare(target, finalApk, manual); }); }
+        verify(part, target); if (apk.exists() && !apk.delete()) throw new Exception(); if (!part.renameTo(apk)) throw new Exception(); part = null; } ensurePublished(target);
+      post(() -> { busy = false; readyApk = apk; progress = 100; status("ready", "Actualización verificada y lista para instalar."); if (foreground() && (manual || automatic && wifi())) prepare(target, apk, manual); }); }
       catch (Exception error) { post(() -> { busy = false; manualRequested = false; retryLater(target, manual); status("error", "No se pudo verificar la actualización. Vuelve a buscarla e inténtalo de nuevo."); }); } finally { if (part != null) part.delete(); } });
   }
   private void prepare(JSONObject target, File apk, boolean manual) {

@@ -491,7 +491,7 @@ final class ProfilePhotos {
                 throw new IllegalArgumentException("Photo unavailable");
             }
             try (InputStream input = connection.getInputStream()) {
-                return ProfilePhotoCodec.read(input, 200 * 1024);
+                return ProfilePhotoCodec.read(input, ProfilePhotoCodec.MAX_JPEG);
             }
         } finally {
             // After the finally block runs, reset no longer disconnects this connection.
